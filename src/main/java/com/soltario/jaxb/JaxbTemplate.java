@@ -347,8 +347,7 @@ public class JaxbTemplate {
 				int index = path.lastIndexOf('/');
 				// With no "/" in the path, or only a leading one, the name is left unset.
 				if (index > 0) {
-					String fileName = path.substring(index + 1);
-					String objectName = fileName;
+					String objectName = path.substring(index + 1);
 					if (objectName.endsWith(XML_EXTENSION)) {
 						// Cuts at the first ".xml", so "a.xml.xml" becomes "a".
 						objectName  = objectName.substring(0, objectName.indexOf(XML_EXTENSION));
